@@ -250,7 +250,7 @@ public class PushService extends Service{
 	    
         /* 讲参数放入List中 */
 		String[] tt;
-		if(paramstr.indexOf("&")!=-1){
+		if(paramstr.indexOf("=")!=-1){
 			tt = paramstr.split("&");
 			
 			for(int m=0;m<tt.length;m++){

@@ -14,8 +14,13 @@ import android.telephony.TelephonyManager;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -111,5 +116,40 @@ public class PushServiceTest {
 				assertFalse(request, request.contains("imei=NO-NETWORK"));
 			}
 		}
+	}
+
+	/** Starts a server that answers each request with its method, path and body, a line each; returns its URL. */
+	private static String echoServer() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestMethod() + "\n" + exchange.getRequestURI() + "\n"
+					+ new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private static String closedPortUrl() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
+	}
+
+	@Test
+	public void getHtmlJoinsTheLinesOfTheBodyOrGivesEmpty() throws IOException {
+		assertEquals("GET/page?id=7", PushService.getHtml(echoServer() + "/page?id=7"));
+		assertEquals("", PushService.getHtml(closedPortUrl() + "/page"));
+	}
+
+	@Test
+	public void getMessagePostsTheQueryAsAFormOrGivesEmptyObject() throws IOException {
+		String server = echoServer();
+		assertEquals("POST/formtitle=hi&url=a.html", PushService.getMessage(server + "/form?title=hi&url=a.html"));
+		assertEquals("POST/formtitle=hi", PushService.getMessage(server + "/form?title=hi"));
+		assertEquals("{}", PushService.getMessage(closedPortUrl() + "/form?title=hi"));
 	}
 }
