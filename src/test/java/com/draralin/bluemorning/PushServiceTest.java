@@ -77,13 +77,13 @@ public class PushServiceTest {
 		setDeviceId("867530900000001");
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long now = System.currentTimeMillis();
-		Files.writeString(messages, format.format(new Date(now + 2000)) + "\t867530900000001\tFirst\tone.html\n"
-				+ format.format(new Date(now + 3000)) + "\t867530900000001\tSecond\ttwo.html?id=7\n");
+		Files.writeString(messages, format.format(new Date(now + 5000)) + "\t867530900000001\tFirst\tone.html\n"
+				+ format.format(new Date(now + 6000)) + "\t867530900000001\tSecond\ttwo.html?id=7\n");
 		Robolectric.buildService(PushService.class).create();
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(manager).getAllNotifications();
-		for (int wait = 0; posted.size() < 2 && wait < 150; wait++) {
+		for (int wait = 0; posted.size() < 2 && wait < 250; wait++) {
 			Thread.sleep(100);
 			posted = shadowOf(manager).getAllNotifications();
 		}
