@@ -62,6 +62,8 @@ public class PushService extends Service{
 	String imei = "";
 	String beginTime="";
 	String endTime="";
+	// 服务销毁后停止拉取
+	volatile boolean destroyed = false;
 	// 定义IBinder对象
 	private final IBinder mBinder = new Binder() {
 		@Override
@@ -72,12 +74,12 @@ public class PushService extends Service{
 	};
 	// 定义一个Handler对象
 	Handler handler = new Handler();
-	// 定义一个任务：循环拉取推送数据，出错时重新启动线程
+	// 定义一个任务：循环拉取推送数据，出错时等待后重新启动线程，服务销毁后停止
 	Runnable mTask = new Runnable() {
 		
 	    public void run() {
 	    				try {
-						while(true) {
+						while(!destroyed) {
 								Log.v("bluemorning", "task run!");
 								i++;
 								// 得到服务推送数据
@@ -88,6 +90,10 @@ public class PushService extends Service{
 							}
 						} catch (Exception e) {
 							System.out.println("出错了1");
+							try {
+								Thread.sleep(2000);
+							} catch (InterruptedException ie) {
+							}
 							Thread getArticlesThread = new Thread(mTask);
 							getArticlesThread.start();
 						}
@@ -113,6 +119,7 @@ public class PushService extends Service{
 			  mNotificationManager=(NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			  // 设置终端ID
 			  imei = ((TelephonyManager)getSystemService("phone")).getDeviceId();
+			  if (imei == null) imei = "";
 			  System.out.println("####" + imei);
 			  Thread getArticlesThread = new Thread(mTask);
 			  getArticlesThread.start();
@@ -278,6 +285,8 @@ public class PushService extends Service{
             while((line=bufferedReader.readLine())!=null){
             	result += line;
             }
+            bufferedReader.close();
+            client.getConnectionManager().shutdown();
             System.out.println(result);
         }
         catch(Exception e) {
@@ -289,6 +298,7 @@ public class PushService extends Service{
 	}
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if (mNotificationManager != null) {
 			mNotificationManager.cancel(1000000);
 		}

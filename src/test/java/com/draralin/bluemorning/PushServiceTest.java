@@ -2,6 +2,7 @@ package com.draralin.bluemorning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -40,7 +41,7 @@ import pushserver.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
-	// The stub stays up until the JVM ends: PushService's polling threads never stop.
+	// The stub stays up until the JVM ends: the services here are never destroyed, so their polling threads run on.
 	private static Path messages;
 	private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private Context context;
@@ -55,7 +56,12 @@ public class PushServiceTest {
 				@Override
 				public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
 					requests.add(exchange.getRequestURI().toString());
-					chain.doFilter(exchange);
+					if (exchange.getRequestURI().toString().contains("imei=EMPTY-REPLY")) {
+						exchange.sendResponseHeaders(200, -1);
+						exchange.close();
+					} else {
+						chain.doFilter(exchange);
+					}
 				}
 
 				@Override
@@ -116,6 +122,20 @@ public class PushServiceTest {
 				assertFalse(request, request.contains("imei=NO-NETWORK"));
 			}
 		}
+	}
+
+	@Test
+	public void afterAFailedPollTheServicePausesBeforePollingAgain() throws Exception {
+		setDeviceId("EMPTY-REPLY");
+		Robolectric.buildService(PushService.class).create();
+		Thread.sleep(5000);
+		int polls = 0;
+		synchronized (requests) {
+			for (String request : requests) {
+				polls += request.contains("imei=EMPTY-REPLY") ? 1 : 0;
+			}
+		}
+		assertTrue("polls in 5 s: " + polls, polls >= 2 && polls <= 4);
 	}
 
 	/** Starts a server that answers each request with its method, path and body, a line each; returns its URL. */
