@@ -116,9 +116,9 @@ public class PushService extends Service{
 	  public void onCreate() {
 		  Log.v("bluemorning", "onCreate");
 		  if(this.isNetworkAvailable(this)){
-			  mNotificationManager=(NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			  mNotificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			  // 设置终端ID
-			  imei = ((TelephonyManager)getSystemService("phone")).getDeviceId();
+			  imei = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			  if (imei == null) imei = "";
 			  System.out.println("####" + imei);
 			  Thread getArticlesThread = new Thread(mTask);
