@@ -55,7 +55,7 @@ public class PushService extends Service{
 	// API交互间隔时间
 	@SuppressWarnings("unused")
 	private String time = "6000";
-	int i = 1000000;
+	int notificationId = 1000000;
 	// 自定义通知视图
 	RemoteViews contentView = null;
 	// 设置终端ID
@@ -81,7 +81,7 @@ public class PushService extends Service{
 	    				try {
 						while(!destroyed) {
 								Log.v("bluemorning", "task run!");
-								i++;
+								notificationId++;
 								// 得到服务推送数据
 								String data = getData();
 								List<Map> list=JSONObject.parseArray(JSONObject.parseObject(data).get("data").toString(),Map.class);
@@ -165,10 +165,10 @@ public class PushService extends Service{
 			Bundle bundle= new Bundle();
 			bundle.putString("url",  "file:///android_asset/www/"+map.get("url").toString()); 
 			intent.putExtras(bundle);
-			  PendingIntent contentIntent = PendingIntent.getActivity(this, i,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			  PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			  notification.contentIntent = contentIntent;
-			  mNotificationManager.notify(i, notification);
-			  i++;
+			  mNotificationManager.notify(notificationId, notification);
+			  notificationId++;
 		}
 	}
 
