@@ -94,8 +94,7 @@ public class PushService extends Service{
 								Thread.sleep(2000);
 							} catch (InterruptedException ie) {
 							}
-							Thread getArticlesThread = new Thread(mTask);
-							getArticlesThread.start();
+							new Thread(mTask).start();
 						}
 							}
 	    
@@ -121,8 +120,7 @@ public class PushService extends Service{
 			  imei = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			  if (imei == null) imei = "";
 			  System.out.println("####" + imei);
-			  Thread getArticlesThread = new Thread(mTask);
-			  getArticlesThread.start();
+			  new Thread(mTask).start();
 		  }
 		  super.onCreate();
 	  }
@@ -142,8 +140,7 @@ public class PushService extends Service{
 			Method get = SystemProperties.getMethod("get", paramiTypes);
 			//参数
 			Object[] params = { key };
-			Object invoke = get.invoke(SystemProperties, params);
-			ret = (String) invoke;
+			ret = (String) get.invoke(SystemProperties, params);
 			if (ret == null) {
 				ret = "";
 			}
@@ -205,8 +202,7 @@ public class PushService extends Service{
 		String result = "";
 		BufferedReader in = null;
 		try {
-			String urlNameString = url;
-			URL realUrl = new URL(urlNameString);
+			URL realUrl = new URL(url);
 			// 打开和URL之间的连接
 			URLConnection connection = realUrl.openConnection();
 			// 设置通用的请求属性
@@ -245,10 +241,8 @@ public class PushService extends Service{
 		return result;
 	}
 	public static String getMessage(String path) {
-		String temp = "";
-		String temp1 = path;
-		temp = temp1.split("[?]")[0];
-        String paramstr = temp1.split("[?]")[1];
+		String postUrl = path.split("[?]")[0];
+        String paramstr = path.split("[?]")[1];
 		
 		String result = "";
 		InputStream inputStream;
@@ -270,7 +264,7 @@ public class PushService extends Service{
             /* 请求HttpEntity */
         	HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params);
         	
-            HttpPost post = new HttpPost(temp);
+            HttpPost post = new HttpPost(postUrl);
             
             post.setEntity(requestHttpEntity);
             
