@@ -133,14 +133,14 @@ public class PushService extends Service{
 	private String getAndroidOsSystemProperties(String key) {
 		String ret = "";
 		try {
-			Class<?> SystemProperties = Class
+			Class<?> systemProperties = Class
 			.forName("android.os.SystemProperties");
 			//参数类型
-			Class<?>[] paramiTypes = { String.class };
-			Method get = SystemProperties.getMethod("get", paramiTypes);
+			Class<?>[] paramTypes = { String.class };
+			Method get = systemProperties.getMethod("get", paramTypes);
 			//参数
 			Object[] params = { key };
-			ret = (String) get.invoke(SystemProperties, params);
+			ret = (String) get.invoke(systemProperties, params);
 			if (ret == null) {
 				ret = "";
 			}
@@ -250,12 +250,12 @@ public class PushService extends Service{
  
 	    
         /* 讲参数放入List中 */
-		String[] tt;
+		String[] pairs;
 		if(paramstr.indexOf("=")!=-1){
-			tt = paramstr.split("&");
+			pairs = paramstr.split("&");
 			
-			for(int m=0;m<tt.length;m++){
-				 NameValuePair param = new BasicNameValuePair(tt[m].split("=")[0], tt[m].split("=").length>1?tt[m].split("=")[1]:"");
+			for(int m=0;m<pairs.length;m++){
+				 NameValuePair param = new BasicNameValuePair(pairs[m].split("=")[0], pairs[m].split("=").length>1?pairs[m].split("=")[1]:"");
 		            params.add(param);
 			}
 		}
